@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,16 +39,21 @@ public class MainClassTest
 		return p.waitFor ();
 	}
 
+	/** The path of a file named name in the temporary folder. */
+	private String path (String name)
+	{
+		return new File (tmp.getRoot (), name).getPath ();
+	}
+
 	private String write (String name, String text) throws IOException
 	{
-		File f = new File (tmp.getRoot (), name);
-		Files.writeString (f.toPath (), text);
-		return f.getPath ();
+		Files.writeString (Path.of (path (name)), text);
+		return path (name);
 	}
 
 	private String read (String path) throws IOException
 	{
-		return Files.readString (new File (path).toPath ());
+		return Files.readString (Path.of (path));
 	}
 
 	/** An XSL file whose only template gives the HTML between its <html> tags. */
@@ -79,7 +85,7 @@ public class MainClassTest
 		assertTrue (output.contains ("Usage:"));
 		assertEquals (255, run ("-xsl", "a.xsl", "-xml", "a.xml", "-oHTML"));
 		assertTrue (output.contains ("Usage:"));
-		String out = new File (tmp.getRoot (), "out.html").getPath ();
+		String out = path ("out.html");
 		assertEquals (1, run ("-xsl", "a.xsl", "-xml", "a.xml", "-oHTML", out, "-z"));
 		assertTrue (output.startsWith ("## ERROR: unknown option -z"));
 		assertTrue (output.contains ("Usage:"));
@@ -89,7 +95,7 @@ public class MainClassTest
 	public void transformWritesEachItem () throws Exception
 	{
 		String style = xsl ("list.xsl", "<body><xsl:for-each select=\"items/item\"><p><xsl:value-of select=\".\"/></p></xsl:for-each></body>");
-		String out = new File (tmp.getRoot (), "out.html").getPath ();
+		String out = path ("out.html");
 		assertEquals (0, run ("-xsl", style, "-xml", items (), "-oHTML", out));
 		assertTrue (read (out).contains ("<p>Apple</p><p>Pear</p>"));
 	}
@@ -99,7 +105,7 @@ public class MainClassTest
 	{
 		String head = write ("head.html", "<head>\n<meta name=\"x\">\n</head>\n");
 		String xml = items ();
-		String out = new File (tmp.getRoot (), "out.html").getPath ();
+		String out = path ("out.html");
 
 		// The result has <head>: only the head file's inner content goes right after it.
 		run ("-xsl", xsl ("head.xsl", "<head><title>T</title></head><body/>"), "-xml", xml, "-oHTML", out, "-htmlHead", head);
@@ -120,8 +126,8 @@ public class MainClassTest
 	public void missingXmlIsPrintedAndNothingIsWritten () throws Exception
 	{
 		String style = xsl ("list.xsl", "<body/>");
-		String out = new File (tmp.getRoot (), "out.html").getPath ();
-		String missing = new File (tmp.getRoot (), "missing.xml").getPath ();
+		String out = path ("out.html");
+		String missing = path ("missing.xml");
 		assertEquals (0, run ("-xsl", style, "-xml", missing, "-oHTML", out));
 		assertTrue (output.contains ("TransformerException"));
 		assertTrue (output.contains ("missing.xml"));
