@@ -3,8 +3,8 @@
  * file, and can then insert extra head content into that file. main first checks that the required
  * flags are present, then reads each flag with its value and opens the output stream. It runs the
  * transform into that stream and, if a head file was given, rereads the output, inserts the head
- * text and rewrites the file in place. Errors from opening files or transforming are printed, and
- * other I/O errors are rethrown unchecked.
+ * text and rewrites the file in place. Errors from opening files or transforming are printed and
+ * end the run with exit code 1, and other I/O errors are rethrown unchecked.
  */
 package com.lanvebex.taodttransformxsl;
 
@@ -161,10 +161,11 @@ public class MainClass
 	        //Generate HTML file
 	        Result result = new StreamResult (out_stream);
 	        // A new factory and transformer are built from the stylesheet on each run, and the
-	        // transform writes straight into the stream opened during parsing.
+	        // transform writes straight into the stream opened during parsing, closed once it is done.
 	        TransformerFactory factory = TransformerFactory.newInstance();
 	        Transformer transformer = factory.newTransformer (styleSource);
         	transformer.transform (xmlSource, result);
+        	out_stream.close ();
 	        
         	//Append head bloc to HTML file
 	        if ((htmlHeadFile != null)
@@ -202,21 +203,27 @@ public class MainClass
 	        	// otherwise insert the content of the header file's "<head>" bloc
 	        	if (posHead < 0)
 	        	{
-	        		// With no head tag, the whole header text goes one character before "<body>";
-	        		// for "<html>\n<body>", <body> is at 7, so the text is inserted at 6, just
-	        		// after "<html>".
+	        		// With no head tag, the whole header text goes just before "<body>", or before the
+	        		// white space right in front of it; for "<html>\n<body>", <body> is at 7, so the
+	        		// text is inserted at 6, just after "<html>".
 	        		int posBody = sHtmlFileData.indexOf ("<body>");
+	        		if ((posBody > 0) && Character.isWhitespace (sHtmlFileData.charAt (posBody - 1)))
+	        			posBody--;
 	        		if (posBody >= 0)
-	            		sbHtmlFile.insert (posBody - 1, sHeadData);
+	            		sbHtmlFile.insert (posBody, sHeadData);
 	            	else
 	            		sbHtmlFile.insert (6, sHeadData);
 	        	}
 	        	else
 	        	{
 	        		// Adding 6, the length of "<head>", skips the tag, so only the header's inner
-	        		// content is copied, just after the generated file's "<head>".
-	        		int startPosHead = sHeadData.indexOf ("<head>") + 6;
+	        		// content is copied, just after the generated file's "<head>"; a header file
+	        		// without these tags is copied whole.
+	        		int startPosHead = sHeadData.indexOf ("<head>");
+	        		startPosHead = (startPosHead < 0) ? 0 : startPosHead + 6;
 	        		int endPosHead = sHeadData.indexOf ("</head>");
+	        		if (endPosHead < 0)
+	        			endPosHead = sHeadData.length ();
 	        		sbHtmlFile.insert (posHead + 6, sHeadData.substring (startPosHead, endPosHead));
 	        	}
 	        	
@@ -232,9 +239,9 @@ public class MainClass
 	    }
 	    catch (FileNotFoundException | TransformerFactoryConfigurationError | TransformerException exc) 
 	    {
-	    	// These failures are only printed, so main returns normally with no nonzero exit
-	    	// status.
+	    	// These failures are printed, and the run ends with exit code 1.
 	    	exc.printStackTrace();
+	    	System.exit (1);
 	    }
         catch (IOException ioe) 
 	    {

@@ -112,8 +112,11 @@ public class MainClassTest
 		String html = read (out);
 		assertTrue (html, html.startsWith ("<html><head><meta name=\"x\">"));
 		assertTrue (html, html.contains ("<title>T</title></head>"));
+		// A head file without <head> tags is inserted whole.
+		assertEquals (0, run ("-xsl", xsl ("head.xsl", "<head><title>T</title></head>"), "-xml", xml, "-oHTML", out, "-htmlHead", write ("bare.html", "<meta name=\"y\">\n")));
+		assertTrue (read (out), read (out).startsWith ("<html><head><meta name=\"y\"><META"));
 
-		// No <head>, but <body>: the whole head file, lines joined, goes one character before <body>.
+		// No <head>, but <body>: the whole head file, lines joined, goes before the line break in front of <body>.
 		run ("-xsl", xsl ("body.xsl", "<xsl:text>&#10;</xsl:text><body>b</body>"), "-xml", xml, "-oHTML", out, "-htmlHead", head);
 		assertEquals ("<html><head><meta name=\"x\"></head>\n<body>b</body></html>\n\n", read (out));
 
@@ -123,12 +126,12 @@ public class MainClassTest
 	}
 
 	@Test
-	public void missingXmlIsPrintedAndNothingIsWritten () throws Exception
+	public void missingXmlIsPrintedWithErrorCodeAndNothingIsWritten () throws Exception
 	{
 		String style = xsl ("list.xsl", "<body/>");
 		String out = path ("out.html");
 		String missing = path ("missing.xml");
-		assertEquals (0, run ("-xsl", style, "-xml", missing, "-oHTML", out));
+		assertEquals (1, run ("-xsl", style, "-xml", missing, "-oHTML", out));
 		assertTrue (output.contains ("TransformerException"));
 		assertTrue (output.contains ("missing.xml"));
 		assertFalse (read (out).contains ("<body"));
