@@ -114,7 +114,8 @@ public class MainClassTest
 		assertTrue (html, html.contains ("<title>T</title></head>"));
 		// A head file without <head> tags is inserted whole.
 		assertEquals (0, run ("-xsl", xsl ("head.xsl", "<head><title>T</title></head>"), "-xml", xml, "-oHTML", out, "-htmlHead", write ("bare.html", "<meta name=\"y\">\n")));
-		assertTrue (read (out), read (out).startsWith ("<html><head><meta name=\"y\"><META"));
+		html = read (out);
+		assertTrue (html, html.startsWith ("<html><head><meta name=\"y\"><META"));
 
 		// No <head>, but <body>: the whole head file, lines joined, goes before the line break in front of <body>.
 		run ("-xsl", xsl ("body.xsl", "<xsl:text>&#10;</xsl:text><body>b</body>"), "-xml", xml, "-oHTML", out, "-htmlHead", head);
