@@ -228,11 +228,10 @@ public class MainClass
 	        	}
 	        	
 	        	// Overwrite existing file
-	        	String UpdatedSHtmlFile = sbHtmlFile.toString();
 	        	// FileWriter truncates the output file and replaces the transform result with the
 	        	// merged text plus one line separator.
 	        	BufferedWriter writer = new BufferedWriter (new FileWriter (outFileName));
-	        	writer.write (UpdatedSHtmlFile);
+	        	writer.write (sbHtmlFile.toString ());
 	        	writer.newLine();
 	        	writer.close();
 	        }
