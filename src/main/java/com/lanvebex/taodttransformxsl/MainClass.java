@@ -90,7 +90,7 @@ public class MainClass
 	    try 
 	    {
 	    	// Read settings in command line args
-	        for (int i = 0; i < (args.length); i++)
+	        for (int i = 0; i < args.length; i++)
 	        {
 	        	// Each flag consumes the next argument; a flag in last position has no value, so
 	        	// usage is printed and the run exits.
